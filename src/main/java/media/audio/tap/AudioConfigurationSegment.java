@@ -1,0 +1,23 @@
+package media.audio.tap;
+
+import com.tencent.tav.coremedia.Vtqjy_2;
+import media.kit.composition.model.config.AudioConfiguration;
+
+/**
+ * Pairs a composition range with its audio configuration. Neither argument is checked, and readers
+ * in this package dereference both.
+ */
+public class AudioConfigurationSegment {
+    public final AudioConfiguration audioConfiguration;
+    public final Vtqjy_2 compositionTimeRange;
+
+    public AudioConfigurationSegment(Vtqjy_2 compositionTimeRange, AudioConfiguration audioConfiguration) {
+        this.audioConfiguration = audioConfiguration;
+        this.compositionTimeRange = compositionTimeRange;
+    }
+
+    @Override
+    public String toString() {
+        return "TAVAudioConfigurationSegment{compositionTimeRange=" + compositionTimeRange.QHfsN() + ", audioConfiguration=" + audioConfiguration + '}';
+    }
+}

@@ -1,0 +1,42 @@
+package media.resource;
+
+import com.tencent.tav.coremedia.RP1bn;
+import com.tencent.tav.coremedia.Vtqjy_2;
+
+/**
+ * Enabled resource whose range starts at RP1bn.Vtqjy and spans the given duration. When disabled,
+ * it yields no segments.
+ */
+public class SingleSourceResource extends MediaResource {
+
+    private boolean enabled;
+
+    @Override
+    public MediaResource clone() {
+        MediaResource clone = new SingleSourceResource(sourceDuration.clone());
+        clone.sourceTimeRange = sourceTimeRange.clone();
+        clone.scaledDuration = scaledDuration.clone();
+        return clone;
+    }
+
+    @Override
+    public TrackSegment getSegment(int trackType, int index) {
+
+        // A disabled resource returns null for every track type and index.
+        return enabled ? super.getSegment(trackType, index) : null;
+    }
+
+    /**
+     * Resources built this way are enabled.
+     */
+    public SingleSourceResource(RP1bn durationUs) {
+        this(durationUs, true);
+    }
+
+    public SingleSourceResource(RP1bn durationUs, boolean enabled) {
+        this.enabled = enabled;
+        this.sourceDuration = durationUs;
+        this.sourceTimeRange = new Vtqjy_2(RP1bn.Vtqjy, durationUs);
+    }
+
+}
