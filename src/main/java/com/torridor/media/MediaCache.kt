@@ -2,7 +2,6 @@ package com.torridor.media
 
 import android.content.Context
 import java.io.File
-import kotlin.t3VDb.Vtqjy_2
 
 /**
  * 媒体文件缓存管理器，管理缓存目录中的文件生命周期和统计。
@@ -50,7 +49,7 @@ class MediaCache(context: Context) {
                 File(cacheDir, type).listFiles()?.toList() ?: emptyList()
             }
             .firstOrNull { file ->
-                file.isFile && Vtqjy_2.nKXF7(file) == mediaId
+                file.isFile && file.nameWithoutExtension == mediaId
             }
     }
 

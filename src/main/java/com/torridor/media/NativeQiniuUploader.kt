@@ -17,9 +17,13 @@ import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import org.json.JSONObject
 
-import xAmQ2.w7CN1.XJ4ms.hSMnJ.xAmQ2_2
-import xAmQ2.w7CN1.XJ4ms.srOMv.XJ4ms
-import xAmQ2.w7CN1.XJ4ms.srOMv.opuPI_2
+import com.qiniu.android.common.AutoZone
+import com.qiniu.android.common.FixedZone
+import com.qiniu.android.http.ResponseInfo
+import com.qiniu.android.storage.Configuration
+import com.qiniu.android.storage.UploadManager
+import com.qiniu.android.storage.UploadOptions
+import com.qiniu.android.storage.persistent.FileRecorder
 
 class NativeQiniuUploader(private val context: Context) {
     companion object {
@@ -319,12 +323,12 @@ class NativeQiniuUploader(private val context: Context) {
         taskState.size = file.length()
         taskState.status = "uploading"
         val uploader = createUploader(options.uploadHost)
-        val uploadManager = opuPI_2(uploader)
+        val uploadManager = UploadManager(uploader)
         emitEvent(progressEvent(taskState, file.length(), options.extra))
         var lastProgress = 0
         var lastProgressEventAt = System.currentTimeMillis()
         val lastSdkActivityAt = AtomicLong(lastProgressEventAt)
-        val uploadOptions = xAmQ2.w7CN1.XJ4ms.srOMv.xAmQ2_2(
+        val uploadOptions = UploadOptions(
             null,
             mimeTypeOf(file),
             false,
@@ -351,9 +355,9 @@ class NativeQiniuUploader(private val context: Context) {
             }
         )
         val done = CountDownLatch(1)
-        val completedInfo = AtomicReference<xAmQ2_2?>()
+        val completedInfo = AtomicReference<ResponseInfo?>()
         val completedResponse = AtomicReference<JSONObject?>()
-        uploadManager.RP1bn(
+        uploadManager.put(
             file,
             null,
             options.token,
@@ -364,7 +368,7 @@ class NativeQiniuUploader(private val context: Context) {
             },
             uploadOptions
         )
-        var info: xAmQ2_2
+        var info: ResponseInfo
         try {
             // Polls in 30-second slices so a cancel is noticed within about 30 s even if the
             // completion callback never fires. Idle time counts from the last progress callback,
@@ -391,7 +395,7 @@ class NativeQiniuUploader(private val context: Context) {
         }
         // Falls back to the response held on info, then to an empty object, so buildResult always
         // gets a JSONObject.
-        val response = completedResponse.get() ?: info.JHBuS ?: JSONObject()
+        val response = completedResponse.get() ?: info.response ?: JSONObject()
         val resultMap = buildResult(options, taskState.uploadId, file, info, response)
         taskState.result = resultMap
         taskState.key = resultMap["key"]?.toString().orEmpty()
@@ -401,14 +405,14 @@ class NativeQiniuUploader(private val context: Context) {
             // A cancel request takes precedence over whatever the completion reported. Canceled
             // items are also added to the batch's failedCount, so successCount plus failedCount
             // can reach the item count even for a canceled batch.
-            taskState.isCanceled || batchState?.isCanceled == true || info.Vtqjy() -> {
+            taskState.isCanceled || batchState?.isCanceled == true || info.isCancelled() -> {
                 taskState.status = "canceled"
                 taskState.error = "canceled"
                 emitEvent(failureEvent(taskState, retryable = true, extra = options.extra))
                 touchTask(taskState)
                 batchState?.failedCount?.incrementAndGet()
             }
-            info.nEr90() -> {
+            info.isOK() -> {
                 taskState.status = "done"
                 taskState.progress = 100
                 emitEvent(successEvent(taskState, resultMap, options.extra))
@@ -425,22 +429,22 @@ class NativeQiniuUploader(private val context: Context) {
         return resultMap
     }
 
-    private fun createUploader(uploadHost: String): XJ4ms {
+    private fun createUploader(uploadHost: String): Configuration {
         val mediaCache = MediaCache(context)
-        val recorder = xAmQ2.w7CN1.XJ4ms.srOMv.QHfsN.PiaCa(mediaCache.uploadDir.absolutePath)
-        val builder = XJ4ms.PiaCa()
-        builder._ZF_r(recorder)
-        builder.Nzrkp(4 * 1024 * 1024)
-        builder.JHBuS(2)
+        val recorder = FileRecorder(mediaCache.uploadDir().absolutePath)
+        val builder = Configuration.Builder()
+        builder.recorder(recorder)
+        builder.chunkSize(4 * 1024 * 1024)
+        builder.retryMax(2)
         val host = extractHost(uploadHost)
         if (host.isNotBlank()) {
-            builder.NBSHn(xAmQ2.w7CN1.XJ4ms.PiaCa.PiaCa(arrayOf(host)))
-            builder.SLLqC(!uploadHost.startsWith("http://"))
+            builder.zone(FixedZone(arrayOf(host)))
+            builder.useHttps(!uploadHost.startsWith("http://"))
         } else {
-            builder.NBSHn(xAmQ2.w7CN1.XJ4ms.PiaCa.XJ4ms())
-            builder.SLLqC(true)
+            builder.zone(AutoZone())
+            builder.useHttps(true)
         }
-        return builder.QHfsN()
+        return builder.build()
     }
 
     private fun extractHost(uploadHost: String): String {
@@ -504,7 +508,7 @@ class NativeQiniuUploader(private val context: Context) {
         if (requested > 0) {
             return requested.coerceIn(1, 4)
         }
-        val saved = UploadConfigStore.settings()["concurrency"] as? Int
+        val saved = UploadConfigStore.current()["concurrency"] as? Int
         return (saved ?: 2).coerceIn(1, 4)
     }
 
@@ -521,21 +525,21 @@ class NativeQiniuUploader(private val context: Context) {
         options: UploadRequestOptions,
         uploadId: String,
         file: File,
-        info: xAmQ2_2,
+        info: ResponseInfo,
         response: JSONObject
     ): Map<String, Any?> {
         val key = response.optString("key", "")
         val result = linkedMapOf<String, Any?>(
-            "success" to info.nEr90(),
+            "success" to info.isOK(),
             "uploadId" to uploadId,
             "mediaId" to options.mediaId,
             "key" to key,
             "hash" to response.optString("hash", ""),
             "size" to file.length(),
-            "statusCode" to info.XJ4ms_4,
-            "error" to (info.w7CN1_3 ?: ""),
-            "reqId" to (info.PiaCa ?: ""),
-            "host" to (info.nKXF7 ?: ""),
+            "statusCode" to info.statusCode,
+            "error" to (info.error ?: ""),
+            "reqId" to (info.reqId ?: ""),
+            "host" to (info.host ?: ""),
             "domain" to options.domain
         )
         // A url is added only when both domain and key are non-blank.

@@ -1,0 +1,19 @@
+package com.tencent.tav.decoder;
+
+/**
+ * Stand-in for the media core's audio info (not served): the format of a PCM buffer.
+ */
+public class RP1bn {
+    public final int sampleRate;
+    public final int channelCount;
+
+    public RP1bn(int sampleRate, int channelCount) {
+        this.sampleRate = sampleRate;
+        this.channelCount = channelCount;
+    }
+
+    @Override
+    public String toString() {
+        return "AudioInfo{sampleRate=" + sampleRate + ", channelCount=" + channelCount + '}';
+    }
+}
