@@ -30,7 +30,8 @@ import java.util.zip.CRC32;
  * its key. Form upload: POST / (multipart: token, optional key, file, crc32). Files above 4 MiB:
  * POST /mkblk/SIZE for each block, then POST /mkfile/SIZE/... with the blocks' contexts. The hash
  * is Qiniu's etag of the content, the key the given one or else the hash. An upload token must be
- * AK:SIGN:POLICY, POLICY being URL-safe base64 of JSON with a "scope"; otherwise 401.
+ * AK:SIGN:POLICY, POLICY being URL-safe base64 of JSON with a "scope" and a "deadline" (Unix seconds)
+ * still to come; otherwise 401.
  * Run alone: QiniuStubServer FOLDER [PORT] (port 80 by default, the one the uploader uses).
  */
 public final class QiniuStubServer implements AutoCloseable {
@@ -187,7 +188,8 @@ public final class QiniuStubServer implements AutoCloseable {
         }
         try {
             String policy = new String(Base64.getUrlDecoder().decode(parts[2]), StandardCharsets.UTF_8);
-            return !new org.json.JSONObject(policy).optString("scope").isEmpty();
+            org.json.JSONObject json = new org.json.JSONObject(policy);
+            return !json.optString("scope").isEmpty() && json.optLong("deadline") > System.currentTimeMillis() / 1000;
         } catch (IllegalArgumentException | org.json.JSONException error) {
             return false;
         }
