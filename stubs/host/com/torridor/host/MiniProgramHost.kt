@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.tencent.luggage.wxa.SaaA.plugin.JsApi
 import com.tencent.luggage.wxa.SaaA.plugin.NativePluginBase
 import org.json.JSONObject
@@ -37,6 +38,9 @@ class MiniProgramHost(private val plugin: NativePluginBase, private val listener
     private var toastsSeen = 0
 
     init {
+        // A host starts as a new process would: Robolectric gives each run a new data folder but
+        // keeps statics within one JVM, and FileProvider caches the folders of its roots.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         activity.plugins += plugin
         plugin.setEventSink { event -> listener("event", event) }
     }
