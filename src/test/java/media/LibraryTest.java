@@ -20,12 +20,16 @@ import media.resource.DelegatingResource;
 import media.resource.MediaResource;
 import media.resource.PerThreadResource;
 import media.resource.SingleSourceResource;
+import media.resource.TrackSegment;
 import org.junit.Test;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class LibraryTest {
     private static RP1bn ms(long value) {
@@ -44,6 +48,7 @@ public class LibraryTest {
         assertEquals(new RP1bn(1, 30), single.getSegment(1, 0).getTargetTimeRange().srOMv());
         assertEquals(2, single.getTrackSegments(2).get(0).hSMnJ());
         assertNull(new SingleSourceResource(ms(4000), false).getSegment(1, 0));
+        assertNull(new SingleSourceResource(ms(4000), false).clone().getSegment(1, 0));
         MediaResource clone = single.clone();
         clone.setScaledDuration(ms(8000));
         assertEquals(List.of(ms(8000), ms(4000)), List.of(clone.getDuration(), single.getDuration()));
@@ -55,10 +60,16 @@ public class LibraryTest {
         assertEquals(ms(2000), delegating.getSegment(1, 1).getClip().XJ4ms().nEr90());
         assertEquals(ms(6000), delegating.getSegment(1, 1).getTargetTimeRange().srOMv());
         assertEquals(1, delegating.clone().getTrackSegments(2).size());
+
+        // A segment of a track renders that track's source range into the range it is given.
+        TrackSegment ofTrack = new TrackSegment();
+        ofTrack.setTrack(new com.tencent.tav.hSMnJ.RP1bn(null, 4, new Vtqjy_2(ms(500), ms(1000)), null, 3));
+        com.tencent.tav.hSMnJ.RP1bn render = ofTrack.toRenderSegment(new Vtqjy_2(ms(0), ms(2000)));
+        assertEquals(List.of(1, 4, ms(500), 3), List.of(ofTrack.getMediaType(), render.w7CN1(), render.PiaCa().XJ4ms().nEr90(), render.RP1bn()));
     }
 
     private static final class CountingProcessor implements Processor {
-        final List<Processor> copies = new ArrayList<>();
+        final List<Processor> copies = Collections.synchronizedList(new ArrayList<>());
         int resets;
 
         @Override
@@ -94,6 +105,33 @@ public class LibraryTest {
         assertNull(resource.getSegment(2, 0));
         assertEquals(2, new PerThreadResource(template, ms(1000), true).getSegment(2, 0).getMediaType());
         assertNull(new PerThreadResource(null, ms(1000), true).getProcessor(ms(1), null));
+
+        // Threads that ask at the same moment each keep the one copy they were given.
+        for (int round = 0; round < 100; round++) {
+            CountingProcessor shared = new CountingProcessor();
+            PerThreadResource busy = new PerThreadResource(shared, ms(1000), false);
+            CountDownLatch start = new CountDownLatch(1);
+            AtomicInteger changed = new AtomicInteger();
+            List<Thread> threads = new ArrayList<>();
+            for (int i = 0; i < 128; i++) {
+                threads.add(new Thread(() -> {
+                    try {
+                        start.await();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    if (busy.getProcessor(ms(1), null) != busy.getProcessor(ms(2), null)) {
+                        changed.incrementAndGet();
+                    }
+                }));
+            }
+            threads.forEach(Thread::start);
+            start.countDown();
+            for (Thread each : threads) {
+                each.join();
+            }
+            assertEquals(List.of(0, 128), List.of(changed.get(), shared.copies.size()));
+        }
     }
 
     @Test
@@ -138,6 +176,9 @@ public class LibraryTest {
         @Override
         public AudioProcessor createAudioProcessor() {
             log.add("create " + identifier);
+            if (add == 0) {
+                return null;
+            }
             com.tencent.tav.decoder.RP1bn format = new com.tencent.tav.decoder.RP1bn(8000 * add, 1);
             return new AudioProcessor() {
                 @Override
@@ -162,7 +203,7 @@ public class LibraryTest {
     public void theTapChainsProcessorsMadeOncePerIdentifier() {
         List<String> log = new ArrayList<>();
         AudioConfiguration configuration = new AudioConfiguration();
-        configuration.setAudioProcessorFactories(List.of(new Factory("a", 1, log), new Factory("b", 10, log), new Factory("a", 100, log)));
+        configuration.setAudioProcessorFactories(List.of(new Factory("a", 1, log), new Factory("b", 10, log), new Factory("a", 100, log), new Factory("none", 0, log)));
         AudioMixParameters mix = new AudioMixParameters(null);
         mix.addSegment(new Vtqjy_2(ms(0), ms(1000)), configuration);
         AudioTapProcessor tap = new AudioTapProcessor(mix.getSegments());
@@ -175,8 +216,9 @@ public class LibraryTest {
         assertSame(outside, tap.PiaCa(ms(1000), outside, input));
         assertSame(input, tap.XJ4ms());
         tap.release();
-        assertEquals(List.of("create a", "create b"), log.subList(0, 2));
-        assertEquals(4, log.size());
+        // A factory that gave no processor is asked again for each buffer and leaves nothing to release.
+        assertEquals(List.of("create a", "create b", "create none", "create none"), log.subList(0, 4));
+        assertEquals(6, log.size());
     }
 
     @Test

@@ -4,7 +4,8 @@ import com.tencent.tav.coremedia.RP1bn;
 import com.tencent.tav.coremedia.Vtqjy_2;
 import media.kit.composition.processor.Processor;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Hands each calling thread its own copy of one template processor.
@@ -13,7 +14,7 @@ public class PerThreadResource extends MediaResource {
     private final Processor processor;
     private boolean allowSecondTrack;
 
-    private HashMap<Thread, Processor> processorsByThread = new HashMap<>();
+    private Map<Thread, Processor> processorsByThread = new ConcurrentHashMap<>();
 
     public PerThreadResource(Processor processor, RP1bn durationUs, boolean allowSecondTrack) {
         this.processor = processor;

@@ -13,7 +13,7 @@ public class SingleSourceResource extends MediaResource {
 
     @Override
     public MediaResource clone() {
-        MediaResource clone = new SingleSourceResource(sourceDuration.clone());
+        MediaResource clone = new SingleSourceResource(sourceDuration.clone(), enabled);
         clone.sourceTimeRange = sourceTimeRange.clone();
         clone.scaledDuration = scaledDuration.clone();
         return clone;

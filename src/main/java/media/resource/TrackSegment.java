@@ -4,7 +4,8 @@ import com.tencent.tav.coremedia.Vtqjy_2;
 import com.tencent.tav.hSMnJ.RP1bn;
 
 /**
- * Holds a clip, a target range and an output duration. The setters store the references as given.
+ * Holds a clip or a track, a target range and an output duration. The setters store the references
+ * as given; toRenderSegment needs the track.
  */
 public class TrackSegment {
     private RP1bn track;
@@ -25,6 +26,10 @@ public class TrackSegment {
 
     public void setClip(com.tencent.tav.hSMnJ.PiaCa clip) {
         this.clip = clip;
+    }
+
+    public void setTrack(RP1bn track) {
+        this.track = track;
     }
 
     public RP1bn toRenderSegment(Vtqjy_2 timeRange) {

@@ -35,12 +35,14 @@ public class AudioTapProcessor implements LtIAO_2 {
                         for (AudioProcessorFactory audioProcessorFactory : configuration.getAudioProcessorFactories()) {
                             String identifier = audioProcessorFactory.getIdentifier();
                             // Processors persist across calls and segments by identifier. A null
-                            // result from the factory is stored, so creation is retried on the
+                            // result from the factory is not stored, so creation is retried on the
                             // next buffer.
                             LtIAO_2 processor = processorsByIdentifier.get(identifier);
                             if (processor == null) {
                                 processor = audioProcessorFactory.createAudioProcessor();
-                                processorsByIdentifier.put(identifier, processor);
+                                if (processor != null) {
+                                    processorsByIdentifier.put(identifier, processor);
+                                }
                             }
 
                             if (processor != null) {
