@@ -3,10 +3,13 @@ package com.torridor.media
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.ExifInterface
 import android.util.Log
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.HashMap
 import java.util.UUID
 import kotlin.math.min
@@ -104,6 +107,7 @@ class NativeMediaEditor(private val context: Context) {
             "ratio=${options.ratioX}:${options.ratioY}, cropRect=$cropRect, outputMediaId=$outputMediaId")
 
         val original = BitmapFactory.decodeFile(source.absolutePath)
+            ?.let { upright(source, it) }
             ?: throw IllegalStateException("decode source media failed")
         val clamped = clampCropRect(cropRect, original.width, original.height)
         val cropped = Bitmap.createBitmap(original, clamped.left, clamped.top, clamped.width, clamped.height)
@@ -165,6 +169,7 @@ class NativeMediaEditor(private val context: Context) {
             downscaleAndCompress(source, compressedFile, options.maxWidth, options.quality)
         } else {
             val original = BitmapFactory.decodeFile(source.absolutePath)
+                ?.let { upright(source, it) }
                 ?: throw IllegalStateException("decode source media failed")
             FileOutputStream(compressedFile).use { out ->
                 original.compress(Bitmap.CompressFormat.JPEG, options.quality, out)
@@ -200,6 +205,7 @@ class NativeMediaEditor(private val context: Context) {
     private fun downscaleAndCompress(source: File, target: File, maxWidth: Int, quality: Int) {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(source.absolutePath, bounds)
+        orientBounds(source, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             throw IllegalStateException("decode source image bounds failed")
         }
@@ -214,6 +220,7 @@ class NativeMediaEditor(private val context: Context) {
             inSampleSize = calculateInSampleSize(bounds.outWidth, bounds.outHeight, targetWidth, targetHeight)
         }
         val decoded = BitmapFactory.decodeFile(source.absolutePath, sample)
+            ?.let { upright(source, it) }
             ?: throw IllegalStateException("decode source image failed")
         // Skips the extra scaled copy when the sampled decode already has the target size.
         val resized = if (decoded.width == targetWidth && decoded.height == targetHeight) {
@@ -336,5 +343,37 @@ class NativeMediaEditor(private val context: Context) {
 
     companion object {
         private const val TAG = "NativeMediaEditor"
+
+        /**
+         * Degrees clockwise that the file's EXIF orientation turns its stored pixels by to show them
+         * upright; 0 when it names no turn or can't be read. BitmapFactory ignores it.
+         */
+        internal fun exifRotation(file: File): Int {
+            val orientation = try {
+                ExifInterface(file.absolutePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+            } catch (error: IOException) {
+                ExifInterface.ORIENTATION_NORMAL
+            }
+            return when (orientation) {
+                ExifInterface.ORIENTATION_ROTATE_90 -> 90
+                ExifInterface.ORIENTATION_ROTATE_180 -> 180
+                ExifInterface.ORIENTATION_ROTATE_270 -> 270
+                else -> 0
+            }
+        }
+
+        // Bounds decoded from a file shown a quarter turn round are swapped, so they read as shown.
+        internal fun orientBounds(file: File, bounds: BitmapFactory.Options) {
+            if (exifRotation(file) % 180 != 0) bounds.outWidth = bounds.outHeight.also { bounds.outHeight = bounds.outWidth }
+        }
+
+        // A bitmap decoded from the file, turned upright; the stored one is recycled once turned.
+        internal fun upright(file: File, bitmap: Bitmap): Bitmap {
+            val rotation = exifRotation(file)
+            if (rotation == 0) return bitmap
+            val turned = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, Matrix().apply { postRotate(rotation.toFloat()) }, true)
+            if (turned !== bitmap) bitmap.recycle()
+            return turned
+        }
     }
 }

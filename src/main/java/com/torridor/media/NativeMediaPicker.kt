@@ -533,14 +533,16 @@ internal class NativeMediaPicker(
 
     /**
      * Tries BitmapFactory first and on API 28 or later falls back to ImageDecoder with the same
-     * sample size; returns null when both fail, and callers turn that into the sentinel.
+     * sample size; returns null when both fail, and callers turn that into the sentinel. Either way
+     * the bitmap is upright: BitmapFactory's is turned by the file's EXIF orientation, and
+     * ImageDecoder applies it itself.
      */
     private fun decodeSampled(file: File, sampleSize: Int): Bitmap? {
         val options = BitmapFactory.Options().apply {
             // A sample size below 1 is raised to 1, meaning full resolution.
             inSampleSize = sampleSize.coerceAtLeast(1)
         }
-        BitmapFactory.decodeFile(file.absolutePath, options)?.let { return it }
+        BitmapFactory.decodeFile(file.absolutePath, options)?.let { return NativeMediaEditor.upright(file, it) }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return null
         return try {
             val source = ImageDecoder.createSource(file)
@@ -574,6 +576,7 @@ internal class NativeMediaPicker(
             inJustDecodeBounds = true
         }
         BitmapFactory.decodeFile(sourceFile.absolutePath, bounds)
+        NativeMediaEditor.orientBounds(sourceFile, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             val fallbackSize = getImageSize(sourceFile)
             if (fallbackSize.first > 0 && fallbackSize.second > 0) {
@@ -661,6 +664,7 @@ internal class NativeMediaPicker(
             inJustDecodeBounds = true
         }
         BitmapFactory.decodeFile(file.absolutePath, bounds)
+        NativeMediaEditor.orientBounds(file, bounds)
         val width = max(bounds.outWidth, 0)
         val height = max(bounds.outHeight, 0)
         if (width > 0 && height > 0) {

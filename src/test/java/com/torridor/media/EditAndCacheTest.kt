@@ -1,6 +1,11 @@
 package com.torridor.media
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.media.ExifInterface
 import com.torridor.host.MiniProgramHost
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -47,6 +52,31 @@ class EditAndCacheTest {
         assertEquals(360 to 270, size(crop["nativeThumbFilePath"]))
         // The crop now stands first among the copies of its id.
         assertEquals(File(crop["cropNativePath"] as String), cache.findMediaFile(crop["mediaId"] as String))
+    }
+
+    @Test
+    fun aPhotoTurnedByItsExifOrientationIsMeasuredCroppedAndCompressedUpright() {
+        // Stored 200x100, red left and blue right; orientation 6 shows it a quarter turn clockwise: red above blue.
+        val photo = File.createTempFile("camera", ".jpg")
+        val stored = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.BLUE)
+            Canvas(this).drawRect(0f, 0f, 100f, 100f, Paint().apply { color = Color.RED })
+        }
+        photo.outputStream().use { stored.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6") }.saveAttributes()
+        host.pickFiles = listOf(photo)
+        @Suppress("UNCHECKED_CAST")
+        val item = (data("chooseMedia", "{}")["mediaList"] as List<Map<String, Any?>>)[0]
+        val id = item["mediaId"]
+        assertEquals(listOf(100, 200), listOf(item["width"], item["height"]))
+        assertEquals(100 to 200, size(item["nativeThumbFilePath"]))
+
+        val crop = data("cropMedia", """{"mediaId":"$id","cropRect":{"left":0,"top":100,"width":100,"height":100}}""")
+        assertEquals(100 to 100, size(crop["cropNativePath"]))
+        val pixel = BitmapFactory.decodeFile(crop["cropNativePath"] as String).getPixel(50, 50)
+        assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60)
+        assertEquals(50 to 100, size(data("compressMedia", """{"mediaId":"$id","output":{"maxWidth":50}}""")["compressedNativePath"]))
+        assertEquals(100 to 200, size(data("compressMedia", """{"mediaId":"$id"}""")["compressedNativePath"]))
     }
 
     @Test
