@@ -93,7 +93,7 @@ class NativeQiniuUploader(private val context: Context) {
         @Volatile var isCanceled = false
         @Volatile var lastActivityAt = 0L
         /**
-         * Writes are synchronized on the list itself.
+         * Reads and writes are synchronized on the list itself.
          */
         val futures: MutableList<Future<Map<String, Any?>>> = ArrayList()
     }
@@ -254,7 +254,7 @@ class NativeQiniuUploader(private val context: Context) {
             }
             // cancel(true) interrupts running children, and their wait loop turns the interrupt
             // into a canceled task.
-            batchState.futures.forEach { it.cancel(true) }
+            synchronized(batchState.futures) { batchState.futures.forEach { it.cancel(true) } }
         }
         return mapOf(
             "batchId" to batchId,
@@ -293,10 +293,10 @@ class NativeQiniuUploader(private val context: Context) {
         try {
             return performUpload(effective, taskState, batchState, emitEvent)
         } catch (error: Exception) {
-            // Failures that already went through the canceled or failed branches are not counted
-            // again. An exception thrown after a cancel request set the status to "canceled" is
-            // not counted either.
-            if (taskState.status != "failed" && taskState.status != "canceled") {
+            // Failures that already went through the failed branch are not counted again. An
+            // exception thrown after a cancel request set the status to "canceled" is counted, as
+            // the canceled branch counts it.
+            if (taskState.status != "failed") {
                 batchState.failedCount.incrementAndGet()
             }
             failTask(taskState, error.message ?: "upload failed", emitEvent)
@@ -659,8 +659,8 @@ class NativeQiniuUploader(private val context: Context) {
     }
 
     private fun failTask(taskState: UploadTaskState, message: String, emitEvent: (Map<String, Any?>) -> Unit) {
-        // This overwrites any earlier status, including "canceled", with "failed".
-        taskState.status = "failed"
+        // A status that a cancel request set to "canceled" stays; any other becomes "failed".
+        taskState.status = if (taskState.status == "canceled") "canceled" else "failed"
         taskState.error = message
         taskState.result = mapOf(
             "success" to false,
