@@ -4,8 +4,11 @@ import app.liveplayer.EnterLivePlayerPipEvent;
 import app.liveplayer.LeaveLivePlayerPipEvent;
 import app.liveplayer.LivePlayerJsApi;
 import app.liveplayer.XWebLivePlayerOrientationEvent;
-import com.tencent.tav.coremedia.RP1bn;
-import com.tencent.tav.coremedia.Vtqjy_2;
+import com.tencent.tav.asset.Asset;
+import com.tencent.tav.asset.Segment;
+import com.tencent.tav.coremedia.MediaTime;
+import com.tencent.tav.coremedia.MediaTimeRange;
+import com.tencent.tav.decoder.AudioInfo;
 import com.tencent.thumbplayer.media.source.HttpSource;
 import com.tencent.thumbplayer.media.source.StreamFactory;
 import media.audio.tap.AudioMixParameters;
@@ -34,29 +37,29 @@ public class LibraryExample {
     private static final int AUDIO = 2;
 
     public static void main(String[] args) throws Exception {
-        RP1bn duration = new RP1bn(Long.parseLong(args[0]), 1000);
-        RP1bn second = new RP1bn(1, 1);
+        MediaTime duration = new MediaTime(Long.parseLong(args[0]), 1000);
+        MediaTime second = new MediaTime(1, 1);
 
         System.out.println("== resources");
         SingleSourceResource single = new SingleSourceResource(duration);
         print("single", single);
-        System.out.println("single video segment target=" + single.getSegment(VIDEO, 0).getTargetTimeRange().QHfsN());
+        System.out.println("single video segment target=" + single.getSegment(VIDEO, 0).getTargetTimeRange().toSimpleString());
         System.out.println("disabled single segment=" + new SingleSourceResource(duration, false).getSegment(VIDEO, 0));
         MediaResource scaled = single.clone();
-        scaled.setScaledDuration(duration.srOMv(duration));
+        scaled.setScaledDuration(duration.add(duration));
         System.out.println("clone scaled to twice: duration=" + scaled.getDuration());
 
-        RP1bn half = new RP1bn(Long.parseLong(args[0]) / 2, 1000);
-        com.tencent.tav.hSMnJ.XJ4ms asset = new com.tencent.tav.hSMnJ.XJ4ms(duration, List.of(
-                new com.tencent.tav.hSMnJ.PiaCa(VIDEO, new Vtqjy_2(RP1bn.Vtqjy, half)),
-                new com.tencent.tav.hSMnJ.PiaCa(VIDEO, new Vtqjy_2(half, duration.xxf4p(half))),
-                new com.tencent.tav.hSMnJ.PiaCa(AUDIO, new Vtqjy_2(RP1bn.Vtqjy, duration))));
+        MediaTime half = new MediaTime(Long.parseLong(args[0]) / 2, 1000);
+        Asset asset = new Asset(duration, List.of(
+                new Segment(VIDEO, new MediaTimeRange(MediaTime.ZERO, half)),
+                new Segment(VIDEO, new MediaTimeRange(half, duration.subtract(half))),
+                new Segment(AUDIO, new MediaTimeRange(MediaTime.ZERO, duration))));
         DelegatingResource delegating = new DelegatingResource(asset);
         print("delegating", delegating);
         System.out.println("delegating video segments=" + delegating.getTrackSegments(VIDEO));
         System.out.println("delegating audio segments=" + delegating.getTrackSegments(AUDIO));
         System.out.println("delegating video segment 1 clip=" + delegating.getSegment(VIDEO, 1).getClip()
-                + " target=" + delegating.getSegment(VIDEO, 1).getTargetTimeRange().QHfsN());
+                + " target=" + delegating.getSegment(VIDEO, 1).getTargetTimeRange().toSimpleString());
 
         PerThreadResource perThread = new PerThreadResource(new CountingProcessor(0), duration, false);
         print("per-thread", perThread);
@@ -65,7 +68,7 @@ public class LibraryExample {
         Thread thread = new Thread(() -> other[0] = perThread.getProcessor(half, null));
         thread.start();
         thread.join();
-        System.out.println("per-thread processors: this thread=" + mine + " again=" + perThread.getProcessor(RP1bn.Vtqjy, null)
+        System.out.println("per-thread processors: this thread=" + mine + " again=" + perThread.getProcessor(MediaTime.ZERO, null)
                 + " other thread=" + other[0] + " at the end=" + perThread.getProcessor(duration, null));
         System.out.println("per-thread audio segment=" + perThread.getSegment(AUDIO, 0));
 
@@ -76,16 +79,16 @@ public class LibraryExample {
         configuration.setEndVolumeEdge(new AudioConfiguration.VolumeEdge(second, 1f, 0f));
         configuration.setAudioProcessorFactories(List.of(new GainFactory(2), new GainFactory(3), new GainFactory(2)));
         AudioMixParameters mix = new AudioMixParameters(null);
-        mix.addSegment(new Vtqjy_2(RP1bn.Vtqjy, duration), configuration);
-        RP1bn quarter = new RP1bn(250, 1000);
-        for (RP1bn time : new RP1bn[] {quarter, half, duration.xxf4p(quarter)}) {
-            System.out.println("volume at " + time + " = " + mix.hSMnJ(time));
+        mix.addSegment(new MediaTimeRange(MediaTime.ZERO, duration), configuration);
+        MediaTime quarter = new MediaTime(250, 1000);
+        for (MediaTime time : new MediaTime[] {quarter, half, duration.subtract(quarter)}) {
+            System.out.println("volume at " + time + " = " + mix.getVolume(time));
         }
         AudioTapProcessor tap = new AudioTapProcessor(mix.getSegments());
         ByteBuffer pcm = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 1).putShort((short) 10).putShort((short) -100);
         pcm.flip();
-        ByteBuffer out = tap.PiaCa(half, pcm, new com.tencent.tav.decoder.RP1bn(44100, 2));
-        System.out.println("tapped samples=" + Arrays.toString(samples(out)) + " format=" + tap.XJ4ms());
+        ByteBuffer out = tap.processAudio(half, pcm, new AudioInfo(44100, 2));
+        System.out.println("tapped samples=" + Arrays.toString(samples(out)) + " format=" + tap.getOutputAudioInfo());
         tap.release();
 
         System.out.println("== thumbplayer");
@@ -154,10 +157,10 @@ public class LibraryExample {
         public AudioProcessor createAudioProcessor() {
             System.out.println("create processor " + getIdentifier());
             return new AudioProcessor() {
-                private com.tencent.tav.decoder.RP1bn format;
+                private AudioInfo format;
 
                 @Override
-                public ByteBuffer PiaCa(RP1bn time, ByteBuffer buffer, com.tencent.tav.decoder.RP1bn info) {
+                public ByteBuffer processAudio(MediaTime time, ByteBuffer buffer, AudioInfo info) {
                     short[] in = samples(buffer);
                     ByteBuffer result = ByteBuffer.allocate(in.length * 2).order(ByteOrder.LITTLE_ENDIAN);
                     for (short sample : in) {
@@ -169,7 +172,7 @@ public class LibraryExample {
                 }
 
                 @Override
-                public com.tencent.tav.decoder.RP1bn XJ4ms() {
+                public AudioInfo getOutputAudioInfo() {
                     return format;
                 }
 

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertSame;
 
 import app.liveplayer.LivePlayerJsApi;
 import com.sun.net.httpserver.HttpServer;
-import com.tencent.tav.coremedia.RP1bn;
-import com.tencent.tav.coremedia.Vtqjy_2;
+import com.tencent.tav.asset.Asset;
+import com.tencent.tav.asset.RenderSegment;
+import com.tencent.tav.asset.Segment;
+import com.tencent.tav.coremedia.MediaTime;
+import com.tencent.tav.coremedia.MediaTimeRange;
+import com.tencent.tav.decoder.AudioInfo;
 import com.tencent.thumbplayer.media.source.HttpSource;
 import com.tencent.thumbplayer.media.source.StreamFactory;
 import media.audio.tap.AudioMixParameters;
@@ -32,12 +36,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class LibraryTest {
-    private static RP1bn ms(long value) {
-        return new RP1bn(value, 1000);
+    private static MediaTime ms(long value) {
+        return new MediaTime(value, 1000);
     }
 
-    private static com.tencent.tav.hSMnJ.PiaCa segment(int type, long startMs, long lengthMs) {
-        return new com.tencent.tav.hSMnJ.PiaCa(type, new Vtqjy_2(ms(startMs), ms(lengthMs)));
+    private static Segment segment(int type, long startMs, long lengthMs) {
+        return new Segment(type, new MediaTimeRange(ms(startMs), ms(lengthMs)));
     }
 
     @Test
@@ -45,27 +49,27 @@ public class LibraryTest {
         SingleSourceResource single = new SingleSourceResource(ms(4000));
         assertEquals(ms(4000), single.getDuration());
         assertEquals(ms(4000), single.getSegment(2, 0).getOutputDuration());
-        assertEquals(new RP1bn(1, 30), single.getSegment(1, 0).getTargetTimeRange().srOMv());
-        assertEquals(2, single.getTrackSegments(2).get(0).hSMnJ());
+        assertEquals(new MediaTime(1, 30), single.getSegment(1, 0).getTargetTimeRange().getDuration());
+        assertEquals(2, single.getTrackSegments(2).get(0).getMediaType());
         assertNull(new SingleSourceResource(ms(4000), false).getSegment(1, 0));
         assertNull(new SingleSourceResource(ms(4000), false).clone().getSegment(1, 0));
         MediaResource clone = single.clone();
         clone.setScaledDuration(ms(8000));
         assertEquals(List.of(ms(8000), ms(4000)), List.of(clone.getDuration(), single.getDuration()));
 
-        DelegatingResource delegating = new DelegatingResource(new com.tencent.tav.hSMnJ.XJ4ms(ms(6000),
+        DelegatingResource delegating = new DelegatingResource(new Asset(ms(6000),
                 List.of(segment(1, 0, 2000), segment(2, 0, 6000), segment(1, 2000, 4000))));
         assertEquals(ms(6000), delegating.getDuration());
         assertEquals(2, delegating.getTrackSegments(1).size());
-        assertEquals(ms(2000), delegating.getSegment(1, 1).getClip().XJ4ms().nEr90());
-        assertEquals(ms(6000), delegating.getSegment(1, 1).getTargetTimeRange().srOMv());
+        assertEquals(ms(2000), delegating.getSegment(1, 1).getClip().getTimeRange().getStart());
+        assertEquals(ms(6000), delegating.getSegment(1, 1).getTargetTimeRange().getDuration());
         assertEquals(1, delegating.clone().getTrackSegments(2).size());
 
         // A segment of a track renders that track's source range into the range it is given.
         TrackSegment ofTrack = new TrackSegment();
-        ofTrack.setTrack(new com.tencent.tav.hSMnJ.RP1bn(null, 4, new Vtqjy_2(ms(500), ms(1000)), null, 3));
-        com.tencent.tav.hSMnJ.RP1bn render = ofTrack.toRenderSegment(new Vtqjy_2(ms(0), ms(2000)));
-        assertEquals(List.of(1, 4, ms(500), 3), List.of(ofTrack.getMediaType(), render.w7CN1(), render.PiaCa().XJ4ms().nEr90(), render.RP1bn()));
+        ofTrack.setTrack(new RenderSegment(null, 4, new MediaTimeRange(ms(500), ms(1000)), null, 3));
+        RenderSegment render = ofTrack.toRenderSegment(new MediaTimeRange(ms(0), ms(2000)));
+        assertEquals(List.of(1, 4, ms(500), 3), List.of(ofTrack.getMediaType(), render.getTrackId(), render.getSource().getTimeRange().getStart(), render.getMediaType()));
     }
 
     private static final class CountingProcessor implements Processor {
@@ -141,20 +145,20 @@ public class LibraryTest {
         configuration.setStartVolumeEdge(new AudioConfiguration.VolumeEdge(ms(1000), 0f, 1f));
         configuration.setEndVolumeEdge(new AudioConfiguration.VolumeEdge(ms(1000), 1f, 0f));
         AudioMixParameters mix = new AudioMixParameters(null);
-        mix.addSegment(new Vtqjy_2(ms(10_000), ms(4000)), configuration);
-        assertEquals(0.25f, mix.hSMnJ(ms(10_250)), 1e-6);
-        assertEquals(0.5f, mix.hSMnJ(ms(12_000)), 1e-6);
-        assertEquals(0.75f, mix.hSMnJ(ms(13_250)), 1e-6);
+        mix.addSegment(new MediaTimeRange(ms(10_000), ms(4000)), configuration);
+        assertEquals(0.25f, mix.getVolume(ms(10_250)), 1e-6);
+        assertEquals(0.5f, mix.getVolume(ms(12_000)), 1e-6);
+        assertEquals(0.75f, mix.getVolume(ms(13_250)), 1e-6);
         // Outside every segment the base class's own volume holds.
-        assertEquals(1f, mix.hSMnJ(ms(14_000)), 1e-6);
+        assertEquals(1f, mix.getVolume(ms(14_000)), 1e-6);
 
         // Where both edges cover the time, the start edge wins.
         AudioConfiguration overlap = new AudioConfiguration();
         overlap.setStartVolumeEdge(new AudioConfiguration.VolumeEdge(ms(3000), 0f, 0.3f));
         overlap.setEndVolumeEdge(new AudioConfiguration.VolumeEdge(ms(3000), 1f, 0f));
         AudioMixParameters both = new AudioMixParameters(null);
-        both.addSegment(new Vtqjy_2(ms(0), ms(4000)), overlap);
-        assertEquals(0.2f, both.hSMnJ(ms(2000)), 1e-6);
+        both.addSegment(new MediaTimeRange(ms(0), ms(4000)), overlap);
+        assertEquals(0.2f, both.getVolume(ms(2000)), 1e-6);
     }
 
     private static final class Factory implements AudioProcessorFactory {
@@ -179,15 +183,15 @@ public class LibraryTest {
             if (add == 0) {
                 return null;
             }
-            com.tencent.tav.decoder.RP1bn format = new com.tencent.tav.decoder.RP1bn(8000 * add, 1);
+            AudioInfo format = new AudioInfo(8000 * add, 1);
             return new AudioProcessor() {
                 @Override
-                public ByteBuffer PiaCa(RP1bn time, ByteBuffer buffer, com.tencent.tav.decoder.RP1bn info) {
+                public ByteBuffer processAudio(MediaTime time, ByteBuffer buffer, AudioInfo info) {
                     return ByteBuffer.wrap(new byte[] {(byte) (buffer.get(0) + add)});
                 }
 
                 @Override
-                public com.tencent.tav.decoder.RP1bn XJ4ms() {
+                public AudioInfo getOutputAudioInfo() {
                     return format;
                 }
 
@@ -205,16 +209,16 @@ public class LibraryTest {
         AudioConfiguration configuration = new AudioConfiguration();
         configuration.setAudioProcessorFactories(List.of(new Factory("a", 1, log), new Factory("b", 10, log), new Factory("a", 100, log), new Factory("none", 0, log)));
         AudioMixParameters mix = new AudioMixParameters(null);
-        mix.addSegment(new Vtqjy_2(ms(0), ms(1000)), configuration);
+        mix.addSegment(new MediaTimeRange(ms(0), ms(1000)), configuration);
         AudioTapProcessor tap = new AudioTapProcessor(mix.getSegments());
-        com.tencent.tav.decoder.RP1bn input = new com.tencent.tav.decoder.RP1bn(44100, 2);
+        AudioInfo input = new AudioInfo(44100, 2);
 
-        assertEquals(12, tap.PiaCa(ms(10), ByteBuffer.wrap(new byte[] {0}), input).get(0));
-        assertEquals(8000, tap.XJ4ms().sampleRate);
-        assertEquals(13, tap.PiaCa(ms(20), ByteBuffer.wrap(new byte[] {1}), input).get(0));
+        assertEquals(12, tap.processAudio(ms(10), ByteBuffer.wrap(new byte[] {0}), input).get(0));
+        assertEquals(8000, tap.getOutputAudioInfo().sampleRate);
+        assertEquals(13, tap.processAudio(ms(20), ByteBuffer.wrap(new byte[] {1}), input).get(0));
         ByteBuffer outside = ByteBuffer.wrap(new byte[] {5});
-        assertSame(outside, tap.PiaCa(ms(1000), outside, input));
-        assertSame(input, tap.XJ4ms());
+        assertSame(outside, tap.processAudio(ms(1000), outside, input));
+        assertSame(input, tap.getOutputAudioInfo());
         tap.release();
         // A factory that gave no processor is asked again for each buffer and leaves nothing to release.
         assertEquals(List.of("create a", "create b", "create none", "create none"), log.subList(0, 4));

@@ -1,22 +1,24 @@
 package media.resource;
 
-import com.tencent.tav.coremedia.RP1bn;
-import com.tencent.tav.coremedia.Vtqjy_2;
+import com.tencent.tav.asset.Asset;
+import com.tencent.tav.asset.Segment;
+import com.tencent.tav.coremedia.MediaTime;
+import com.tencent.tav.coremedia.MediaTimeRange;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Durations and range come from the wrapped source's hSMnJ(), and track segments come from its
- * xAmQ2().
+ * Durations and range come from the wrapped source's getDuration(), and track segments come from
+ * its getSegments().
  */
 public class DelegatingResource extends MediaResource {
-    private final com.tencent.tav.hSMnJ.XJ4ms source;
+    private final Asset source;
 
-    public DelegatingResource(com.tencent.tav.hSMnJ.XJ4ms source) {
+    public DelegatingResource(Asset source) {
         this.source = source;
-        sourceDuration = source.hSMnJ();
-        sourceTimeRange = new Vtqjy_2(RP1bn.Vtqjy, source.hSMnJ());
+        sourceDuration = source.getDuration();
+        sourceTimeRange = new MediaTimeRange(MediaTime.ZERO, source.getDuration());
     }
 
     @Override
@@ -33,7 +35,7 @@ public class DelegatingResource extends MediaResource {
     public TrackSegment getSegment(int trackType, int index) {
 
         // Throws IndexOutOfBoundsException when the index is outside the source's segment list.
-        com.tencent.tav.hSMnJ.PiaCa clip = getTrackSegments(trackType).get(index);
+        Segment clip = getTrackSegments(trackType).get(index);
         TrackSegment trackSegment = new TrackSegment();
         trackSegment.setClip(clip);
         // The target range is the whole source range, not the fixed short range that buildSegment
@@ -44,7 +46,7 @@ public class DelegatingResource extends MediaResource {
     }
 
     @Override
-    public List<com.tencent.tav.hSMnJ.PiaCa> getTrackSegments(int mediaType) {
-        return null != source ? source.xAmQ2(mediaType) : new ArrayList<>();
+    public List<Segment> getTrackSegments(int mediaType) {
+        return null != source ? source.getSegments(mediaType) : new ArrayList<>();
     }
 }

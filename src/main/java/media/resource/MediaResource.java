@@ -1,50 +1,53 @@
 package media.resource;
 
-import com.tencent.tav.coremedia.RP1bn;
-import com.tencent.tav.coremedia.Vtqjy_2;
-import com.tencent.tav.hSMnJ.nKXF7_2;
+import com.tencent.tav.asset.MutableComposition;
+import com.tencent.tav.asset.MutableTrack;
+import com.tencent.tav.asset.Segment;
+import com.tencent.tav.coremedia.FramePool;
+import com.tencent.tav.coremedia.MediaTime;
+import com.tencent.tav.coremedia.MediaTimeRange;
 import media.kit.composition.processor.Processor;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Defaults: empty range at RP1bn.Vtqjy, and scaledDuration at RP1bn.iSecp, meaning no scaling has
- * been set.
+ * Defaults: empty range at MediaTime.ZERO, and scaledDuration at MediaTime.INVALID, meaning no
+ * scaling has been set.
  */
 public abstract class MediaResource implements Cloneable {
-    protected RP1bn sourceDuration = RP1bn.Vtqjy;
-    protected Vtqjy_2 sourceTimeRange = new Vtqjy_2(RP1bn.Vtqjy, RP1bn.Vtqjy);
-    protected RP1bn scaledDuration = RP1bn.iSecp;
+    protected MediaTime sourceDuration = MediaTime.ZERO;
+    protected MediaTimeRange sourceTimeRange = new MediaTimeRange(MediaTime.ZERO, MediaTime.ZERO);
+    protected MediaTime scaledDuration = MediaTime.INVALID;
 
-    public Vtqjy_2 getSourceTimeRange() {
+    public MediaTimeRange getSourceTimeRange() {
         return sourceTimeRange;
     }
 
     protected TrackSegment buildSegment(int trackType, int index) {
         // The default getTrackSegments returns one element, so any index but 0 throws
         // IndexOutOfBoundsException.
-        com.tencent.tav.hSMnJ.PiaCa clip = getTrackSegments(trackType).get(index);
+        Segment clip = getTrackSegments(trackType).get(index);
         TrackSegment trackSegment = new TrackSegment();
         trackSegment.setClip(clip);
-        // The target range is always RP1bn(1L, 30) long from RP1bn.Vtqjy, whatever the source
-        // length.
-        RP1bn minFrameDuration = new RP1bn(1L, 30);
-        trackSegment.setTargetTimeRange(new Vtqjy_2(RP1bn.Vtqjy, minFrameDuration));
+        // The target range is always MediaTime(1L, 30) long from MediaTime.ZERO, whatever the
+        // source length.
+        MediaTime minFrameDuration = new MediaTime(1L, 30);
+        trackSegment.setTargetTimeRange(new MediaTimeRange(MediaTime.ZERO, minFrameDuration));
         trackSegment.setOutputDuration(getDuration());
 
         return trackSegment;
     }
 
-    public void setScaledDuration(RP1bn scaledDuration) {
+    public void setScaledDuration(MediaTime scaledDuration) {
         this.scaledDuration = scaledDuration;
     }
 
-    public RP1bn getSourceDuration() {
+    public MediaTime getSourceDuration() {
         return sourceDuration;
     }
 
-    public void setSourceTimeRange(Vtqjy_2 sourceTimeRange) {
+    public void setSourceTimeRange(MediaTimeRange sourceTimeRange) {
         this.sourceTimeRange = sourceTimeRange.clone();
     }
 
@@ -52,11 +55,11 @@ public abstract class MediaResource implements Cloneable {
         return buildSegment(trackType, index) ;
     }
 
-    public RP1bn getDuration() {
-        // Until setScaledDuration replaces the RP1bn.iSecp default, the length comes from the
-        // source time range.
-        if (scaledDuration.equals(RP1bn.iSecp)) {
-            return sourceTimeRange.srOMv();
+    public MediaTime getDuration() {
+        // Until setScaledDuration replaces the MediaTime.INVALID default, the length comes from
+        // the source time range.
+        if (scaledDuration.equals(MediaTime.INVALID)) {
+            return sourceTimeRange.getDuration();
         }
 
         return scaledDuration;
@@ -65,18 +68,18 @@ public abstract class MediaResource implements Cloneable {
     @Override
     public String toString() {
         return "TAVResource{" +
-                "durationUs=" + sourceDuration.FSyCC() +
-                ", sourceTimeRange=" + sourceTimeRange.QHfsN() +
-                ", scaledDurationUs=" + scaledDuration.FSyCC() +
+                "durationUs=" + sourceDuration.getTimeUs() +
+                ", sourceTimeRange=" + sourceTimeRange.toSimpleString() +
+                ", scaledDurationUs=" + scaledDuration.getTimeUs() +
                 '}';
     }
 
-    public List<com.tencent.tav.hSMnJ.PiaCa> getTrackSegments(int mediaType) {
-        ArrayList<com.tencent.tav.hSMnJ.PiaCa> segments = new ArrayList<>();
-        // Builds a new single segment on each call, covering RP1bn.Vtqjy to sourceDuration, for
-        // the requested media type.
-        com.tencent.tav.hSMnJ.Vtqjy_2 segment = new nKXF7_2()._ZF_r(mediaType, 0);
-        segment.FSyCC(new Vtqjy_2(RP1bn.Vtqjy, sourceDuration));
+    public List<Segment> getTrackSegments(int mediaType) {
+        ArrayList<Segment> segments = new ArrayList<>();
+        // Builds a new single segment on each call, covering MediaTime.ZERO to sourceDuration,
+        // for the requested media type.
+        MutableTrack segment = new MutableComposition().addTrack(mediaType, 0);
+        segment.setTimeRange(new MediaTimeRange(MediaTime.ZERO, sourceDuration));
         segments.add(segment);
 
         return segments;
@@ -88,7 +91,7 @@ public abstract class MediaResource implements Cloneable {
     /**
      * By default a resource supplies no processor.
      */
-    public Processor getProcessor(RP1bn frameTime, com.tencent.tav.coremedia.PiaCa framePool) {
+    public Processor getProcessor(MediaTime frameTime, FramePool framePool) {
         return null;
     }
 }

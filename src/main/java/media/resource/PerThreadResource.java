@@ -1,7 +1,8 @@
 package media.resource;
 
-import com.tencent.tav.coremedia.RP1bn;
-import com.tencent.tav.coremedia.Vtqjy_2;
+import com.tencent.tav.coremedia.FramePool;
+import com.tencent.tav.coremedia.MediaTime;
+import com.tencent.tav.coremedia.MediaTimeRange;
 import media.kit.composition.processor.Processor;
 
 import java.util.Map;
@@ -16,10 +17,10 @@ public class PerThreadResource extends MediaResource {
 
     private Map<Thread, Processor> processorsByThread = new ConcurrentHashMap<>();
 
-    public PerThreadResource(Processor processor, RP1bn durationUs, boolean allowSecondTrack) {
+    public PerThreadResource(Processor processor, MediaTime durationUs, boolean allowSecondTrack) {
         this.processor = processor;
         sourceDuration = durationUs;
-        sourceTimeRange = new Vtqjy_2(RP1bn.Vtqjy, durationUs);
+        sourceTimeRange = new MediaTimeRange(MediaTime.ZERO, durationUs);
         this.allowSecondTrack = allowSecondTrack;
     }
 
@@ -36,16 +37,16 @@ public class PerThreadResource extends MediaResource {
     }
 
     @Override
-    public Processor getProcessor(RP1bn frameTime, com.tencent.tav.coremedia.PiaCa framePool) {
+    public Processor getProcessor(MediaTime frameTime, FramePool framePool) {
         // Outside the resource's time span there is no processor.
-        if (scaledDuration.nKXF7(RP1bn.Vtqjy)) {
-            // When scaledDuration passes the nKXF7 check, the scaled span bounds the time instead
-            // of sourceTimeRange.
-            if (frameTime.qZWFz(RP1bn.Vtqjy) || frameTime.nKXF7(scaledDuration))  {
+        if (scaledDuration.isGreaterThan(MediaTime.ZERO)) {
+            // When scaledDuration passes the isGreaterThan check, the scaled span bounds the time
+            // instead of sourceTimeRange.
+            if (frameTime.isLessThan(MediaTime.ZERO) || frameTime.isGreaterThan(scaledDuration))  {
 
                 return null;
             }
-        } else if (!sourceTimeRange.hSMnJ(frameTime)) {
+        } else if (!sourceTimeRange.contains(frameTime)) {
             return null;
         }
 

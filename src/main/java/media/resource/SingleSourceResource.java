@@ -1,11 +1,11 @@
 package media.resource;
 
-import com.tencent.tav.coremedia.RP1bn;
-import com.tencent.tav.coremedia.Vtqjy_2;
+import com.tencent.tav.coremedia.MediaTime;
+import com.tencent.tav.coremedia.MediaTimeRange;
 
 /**
- * Enabled resource whose range starts at RP1bn.Vtqjy and spans the given duration. When disabled,
- * it yields no segments.
+ * Enabled resource whose range starts at MediaTime.ZERO and spans the given duration. When
+ * disabled, it yields no segments.
  */
 public class SingleSourceResource extends MediaResource {
 
@@ -29,14 +29,14 @@ public class SingleSourceResource extends MediaResource {
     /**
      * Resources built this way are enabled.
      */
-    public SingleSourceResource(RP1bn durationUs) {
+    public SingleSourceResource(MediaTime durationUs) {
         this(durationUs, true);
     }
 
-    public SingleSourceResource(RP1bn durationUs, boolean enabled) {
+    public SingleSourceResource(MediaTime durationUs, boolean enabled) {
         this.enabled = enabled;
         this.sourceDuration = durationUs;
-        this.sourceTimeRange = new Vtqjy_2(RP1bn.Vtqjy, durationUs);
+        this.sourceTimeRange = new MediaTimeRange(MediaTime.ZERO, durationUs);
     }
 
 }

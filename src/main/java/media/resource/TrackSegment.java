@@ -1,54 +1,56 @@
 package media.resource;
 
-import com.tencent.tav.coremedia.Vtqjy_2;
-import com.tencent.tav.hSMnJ.RP1bn;
+import com.tencent.tav.asset.RenderSegment;
+import com.tencent.tav.asset.Segment;
+import com.tencent.tav.coremedia.MediaTime;
+import com.tencent.tav.coremedia.MediaTimeRange;
 
 /**
  * Holds a clip or a track, a target range and an output duration. The setters store the references
  * as given; toRenderSegment needs the track.
  */
 public class TrackSegment {
-    private RP1bn track;
+    private RenderSegment track;
 
-    private com.tencent.tav.hSMnJ.PiaCa clip;
-    private Vtqjy_2 targetTimeRange;
-    private com.tencent.tav.coremedia.RP1bn outputDuration;
+    private Segment clip;
+    private MediaTimeRange targetTimeRange;
+    private MediaTime outputDuration;
 
     public int getMediaType() {
         // The clip's type takes priority. Without a clip, the track's value is used with 3 mapped
         // to 1. With neither, the result is 0.
-        return null != clip ? clip.hSMnJ() : (null != track ? (3 != track.RP1bn() ? track.RP1bn() : 1) : 0);
+        return null != clip ? clip.getMediaType() : (null != track ? (3 != track.getMediaType() ? track.getMediaType() : 1) : 0);
     }
 
-    public void setOutputDuration(com.tencent.tav.coremedia.RP1bn outputDuration) {
+    public void setOutputDuration(MediaTime outputDuration) {
         this.outputDuration = outputDuration;
     }
 
-    public void setClip(com.tencent.tav.hSMnJ.PiaCa clip) {
+    public void setClip(Segment clip) {
         this.clip = clip;
     }
 
-    public void setTrack(RP1bn track) {
+    public void setTrack(RenderSegment track) {
         this.track = track;
     }
 
-    public RP1bn toRenderSegment(Vtqjy_2 timeRange) {
-        return new RP1bn(track.srOMv(), track.w7CN1(), track.PiaCa().XJ4ms(), timeRange, track.RP1bn());
+    public RenderSegment toRenderSegment(MediaTimeRange timeRange) {
+        return new RenderSegment(track.getAsset(), track.getTrackId(), track.getSource().getTimeRange(), timeRange, track.getMediaType());
     }
 
-    public com.tencent.tav.coremedia.RP1bn getOutputDuration() {
+    public MediaTime getOutputDuration() {
         return outputDuration;
     }
 
-    public void setTargetTimeRange(Vtqjy_2 targetTimeRange) {
+    public void setTargetTimeRange(MediaTimeRange targetTimeRange) {
         this.targetTimeRange = targetTimeRange;
     }
 
-    public Vtqjy_2 getTargetTimeRange() {
+    public MediaTimeRange getTargetTimeRange() {
         return targetTimeRange;
     }
 
-    public com.tencent.tav.hSMnJ.PiaCa getClip() {
+    public Segment getClip() {
         return clip;
     }
 }

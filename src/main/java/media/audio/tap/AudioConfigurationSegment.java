@@ -1,6 +1,6 @@
 package media.audio.tap;
 
-import com.tencent.tav.coremedia.Vtqjy_2;
+import com.tencent.tav.coremedia.MediaTimeRange;
 import media.kit.composition.model.config.AudioConfiguration;
 
 /**
@@ -9,15 +9,15 @@ import media.kit.composition.model.config.AudioConfiguration;
  */
 public class AudioConfigurationSegment {
     public final AudioConfiguration audioConfiguration;
-    public final Vtqjy_2 compositionTimeRange;
+    public final MediaTimeRange compositionTimeRange;
 
-    public AudioConfigurationSegment(Vtqjy_2 compositionTimeRange, AudioConfiguration audioConfiguration) {
+    public AudioConfigurationSegment(MediaTimeRange compositionTimeRange, AudioConfiguration audioConfiguration) {
         this.audioConfiguration = audioConfiguration;
         this.compositionTimeRange = compositionTimeRange;
     }
 
     @Override
     public String toString() {
-        return "TAVAudioConfigurationSegment{compositionTimeRange=" + compositionTimeRange.QHfsN() + ", audioConfiguration=" + audioConfiguration + '}';
+        return "TAVAudioConfigurationSegment{compositionTimeRange=" + compositionTimeRange.toSimpleString() + ", audioConfiguration=" + audioConfiguration + '}';
     }
 }

@@ -1,8 +1,10 @@
 package media.audio.tap;
 
-import com.tencent.tav.coremedia.RP1bn;
-import com.tencent.tav.coremedia.Vtqjy_2;
-import com.tencent.tav.w7CN1.Ky1Q8;
+import com.tencent.tav.asset.Segment;
+import com.tencent.tav.audio.AudioMixInputParameters;
+import com.tencent.tav.coremedia.MediaTime;
+import com.tencent.tav.coremedia.MediaTimeRange;
+import com.tencent.tav.decoder.logger.Logger;
 import media.kit.composition.model.config.AudioConfiguration;
 
 import java.util.ArrayList;
@@ -11,11 +13,11 @@ import java.util.List;
 /**
  * Volume comes from the first non-null segment whose composition range contains the time.
  */
-public class AudioMixParameters extends Ky1Q8 {
+public class AudioMixParameters extends AudioMixInputParameters {
 
     private List<AudioConfigurationSegment> segments = new ArrayList<>();
 
-    public AudioMixParameters(com.tencent.tav.hSMnJ.PiaCa segment) {
+    public AudioMixParameters(Segment segment) {
         super(segment);
     }
 
@@ -24,30 +26,30 @@ public class AudioMixParameters extends Ky1Q8 {
     }
 
     @Override
-    public float hSMnJ(RP1bn cmTime) {
+    public float getVolume(MediaTime cmTime) {
         for (AudioConfigurationSegment segment : this.segments) {
             if (segment != null) {
-                if (segment.compositionTimeRange.hSMnJ(cmTime)) {
+                if (segment.compositionTimeRange.contains(cmTime)) {
                     // The start edge is checked before the end edge, so where both checks pass the
-                    // start edge is used. The edges get a time shifted by xxf4p, while the plain
+                    // start edge is used. The edges get a time shifted by subtract, while the plain
                     // volume gets the unshifted time.
-                    if (!(segment.audioConfiguration.getStartVolumeEdge() == null || segment.compositionTimeRange.nEr90().srOMv(segment.audioConfiguration.getStartVolumeEdge().getDuration()).nKXF7(cmTime) == false)) {
-                        return segment.audioConfiguration.getStartVolumeEdge().getVolume(cmTime.xxf4p(segment.compositionTimeRange.nEr90()));
-                    } else if (segment.audioConfiguration.getEndVolumeEdge() == null || segment.compositionTimeRange.nKXF7().xxf4p(segment.audioConfiguration.getEndVolumeEdge().getDuration()).qZWFz(cmTime) == false) {
+                    if (!(segment.audioConfiguration.getStartVolumeEdge() == null || segment.compositionTimeRange.getStart().add(segment.audioConfiguration.getStartVolumeEdge().getDuration()).isGreaterThan(cmTime) == false)) {
+                        return segment.audioConfiguration.getStartVolumeEdge().getVolume(cmTime.subtract(segment.compositionTimeRange.getStart()));
+                    } else if (segment.audioConfiguration.getEndVolumeEdge() == null || segment.compositionTimeRange.getEnd().subtract(segment.audioConfiguration.getEndVolumeEdge().getDuration()).isLessThan(cmTime) == false) {
                         return segment.audioConfiguration.getVolume(cmTime);
                     } else {
-                        return segment.audioConfiguration.getEndVolumeEdge().getVolume(cmTime.xxf4p(segment.compositionTimeRange.nKXF7().xxf4p(segment.audioConfiguration.getEndVolumeEdge().getDuration())));
+                        return segment.audioConfiguration.getEndVolumeEdge().getVolume(cmTime.subtract(segment.compositionTimeRange.getEnd().subtract(segment.audioConfiguration.getEndVolumeEdge().getDuration())));
                     }
                 }
             }
         }
 
         // Reached when no segment contains the time. It logs, then defers to the base class.
-        com.tencent.tav.decoder.ISx8L.PiaCa.PiaCa("TAVAudioMixInputParameters", "没有设置正确audioConfiguration，走到了非预想的分支");
-        return super.hSMnJ(cmTime);
+        Logger.log("TAVAudioMixInputParameters", "没有设置正确audioConfiguration，走到了非预想的分支");
+        return super.getVolume(cmTime);
     }
 
-    public void addSegment(Vtqjy_2 compositionTimeRange, AudioConfiguration config) {
+    public void addSegment(MediaTimeRange compositionTimeRange, AudioConfiguration config) {
         this.segments.add(new AudioConfigurationSegment(compositionTimeRange, config));
     }
 }

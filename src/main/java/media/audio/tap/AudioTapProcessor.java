@@ -1,7 +1,8 @@
 package media.audio.tap;
 
-import com.tencent.tav.decoder.RP1bn;
-import com.tencent.tav.w7CN1.LtIAO_2;
+import com.tencent.tav.audio.AudioProcessor;
+import com.tencent.tav.coremedia.MediaTime;
+import com.tencent.tav.decoder.AudioInfo;
 import media.kit.composition.model.config.AudioConfiguration;
 
 import java.nio.ByteBuffer;
@@ -11,25 +12,25 @@ import java.util.List;
 /**
  * Runs every processor from every segment containing the timestamp, chained in order.
  */
-public class AudioTapProcessor implements LtIAO_2 {
-    private RP1bn outputFormat;
+public class AudioTapProcessor implements AudioProcessor {
+    private AudioInfo outputFormat;
 
     private final List<AudioConfigurationSegment> segments;
-    private final HashMap<String, LtIAO_2> processorsByIdentifier = new HashMap<>();
+    private final HashMap<String, AudioProcessor> processorsByIdentifier = new HashMap<>();
 
     public AudioTapProcessor(List<AudioConfigurationSegment> segments) {
         this.segments = segments;
     }
 
     @Override
-    public ByteBuffer PiaCa(com.tencent.tav.coremedia.RP1bn presentationTimeStamp, ByteBuffer byteBuffer, RP1bn audioBufferInfo) {
+    public ByteBuffer processAudio(MediaTime presentationTimeStamp, ByteBuffer byteBuffer, AudioInfo audioBufferInfo) {
         ByteBuffer dstBuffer = byteBuffer;
         // If no processor runs, the reported format stays the input buffer info.
         outputFormat = audioBufferInfo;
 
         for (AudioConfigurationSegment segment : segments) {
             if (segment != null) {
-                if (segment.compositionTimeRange.hSMnJ(presentationTimeStamp)) {
+                if (segment.compositionTimeRange.contains(presentationTimeStamp)) {
                     AudioConfiguration configuration = segment.audioConfiguration;
                     if (configuration.getAudioProcessorFactories() != null) {
                         for (AudioProcessorFactory audioProcessorFactory : configuration.getAudioProcessorFactories()) {
@@ -37,7 +38,7 @@ public class AudioTapProcessor implements LtIAO_2 {
                             // Processors persist across calls and segments by identifier. A null
                             // result from the factory is not stored, so creation is retried on the
                             // next buffer.
-                            LtIAO_2 processor = processorsByIdentifier.get(identifier);
+                            AudioProcessor processor = processorsByIdentifier.get(identifier);
                             if (processor == null) {
                                 processor = audioProcessorFactory.createAudioProcessor();
                                 if (processor != null) {
@@ -48,9 +49,9 @@ public class AudioTapProcessor implements LtIAO_2 {
                             if (processor != null) {
                                 // Each processor takes the previous one's output buffer but always
                                 // the original audioBufferInfo.
-                                dstBuffer = processor.PiaCa(presentationTimeStamp, dstBuffer, audioBufferInfo);
+                                dstBuffer = processor.processAudio(presentationTimeStamp, dstBuffer, audioBufferInfo);
                                 // The reported format is that of the last processor applied.
-                                outputFormat = processor.XJ4ms();
+                                outputFormat = processor.getOutputAudioInfo();
                             }
                         }
                     }
@@ -62,14 +63,14 @@ public class AudioTapProcessor implements LtIAO_2 {
     }
 
     @Override
-    public RP1bn XJ4ms() {
+    public AudioInfo getOutputAudioInfo() {
         return outputFormat;
     }
 
     @Override
     public void release() {
         // Releases every processor created so far.
-        for (LtIAO_2 audioProcessor : processorsByIdentifier.values()) {
+        for (AudioProcessor audioProcessor : processorsByIdentifier.values()) {
             audioProcessor.release();
         }
     }

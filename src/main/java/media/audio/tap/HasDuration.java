@@ -1,10 +1,10 @@
 package media.audio.tap;
 
-import com.tencent.tav.coremedia.RP1bn;
+import com.tencent.tav.coremedia.MediaTime;
 
 /**
- * Anything that reports its length as a single RP1bn value.
+ * Anything that reports its length as a single MediaTime value.
  */
 public interface HasDuration {
-    RP1bn getDuration();
+    MediaTime getDuration();
 }

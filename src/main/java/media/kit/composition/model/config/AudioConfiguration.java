@@ -1,6 +1,6 @@
 package media.kit.composition.model.config;
 
-import com.tencent.tav.coremedia.RP1bn;
+import com.tencent.tav.coremedia.MediaTime;
 import media.audio.tap.AudioProcessorFactory;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public class AudioConfiguration {
     private List<AudioProcessorFactory> audioProcessorFactories = new ArrayList<>();
 
     /** The volume at a time of the segment; it is the same throughout. */
-    public float getVolume(RP1bn time) {
+    public float getVolume(MediaTime time) {
         return volume;
     }
 
@@ -59,27 +59,27 @@ public class AudioConfiguration {
      * A fade: over its duration the volume goes in a straight line from startVolume to endVolume.
      */
     public static class VolumeEdge {
-        private final RP1bn duration;
+        private final MediaTime duration;
         private final float startVolume;
         private final float endVolume;
 
-        public VolumeEdge(RP1bn duration, float startVolume, float endVolume) {
+        public VolumeEdge(MediaTime duration, float startVolume, float endVolume) {
             this.duration = duration;
             this.startVolume = startVolume;
             this.endVolume = endVolume;
         }
 
-        public RP1bn getDuration() {
+        public MediaTime getDuration() {
             return duration;
         }
 
         /** The volume at a time counted from the edge's start; held at the end volumes outside it. */
-        public float getVolume(RP1bn timeInEdge) {
-            long total = duration.FSyCC();
+        public float getVolume(MediaTime timeInEdge) {
+            long total = duration.getTimeUs();
             if (total <= 0) {
                 return endVolume;
             }
-            float share = Math.max(0f, Math.min(1f, timeInEdge.FSyCC() / (float) total));
+            float share = Math.max(0f, Math.min(1f, timeInEdge.getTimeUs() / (float) total));
             return startVolume + (endVolume - startVolume) * share;
         }
 

@@ -4,16 +4,16 @@ package com.tencent.tav.coremedia;
  * Stand-in for the media core's time type, which no registry serves: a value counted in 1/timescale
  * seconds. Only the members that media.resource and media.audio.tap call.
  */
-public class RP1bn implements Cloneable {
+public class MediaTime implements Cloneable {
     /** Zero. */
-    public static final RP1bn Vtqjy = new RP1bn(0L, 1);
+    public static final MediaTime ZERO = new MediaTime(0L, 1);
     /** The "not set" time: it has no timescale, equals only itself and compares to nothing. */
-    public static final RP1bn iSecp = new RP1bn(0L, 0);
+    public static final MediaTime INVALID = new MediaTime(0L, 0);
 
     private final long value;
     private final int timescale;
 
-    public RP1bn(long value, int timescale) {
+    public MediaTime(long value, int timescale) {
         this.value = value;
         this.timescale = timescale;
     }
@@ -23,42 +23,42 @@ public class RP1bn implements Cloneable {
     }
 
     /** The time in microseconds; 0 for the "not set" time. */
-    public long FSyCC() {
+    public long getTimeUs() {
         return isValid() ? value * 1_000_000L / timescale : 0L;
     }
 
     /** This time plus another. */
-    public RP1bn srOMv(RP1bn other) {
+    public MediaTime add(MediaTime other) {
         return combine(other, 1);
     }
 
     /** This time less another. */
-    public RP1bn xxf4p(RP1bn other) {
+    public MediaTime subtract(MediaTime other) {
         return combine(other, -1);
     }
 
     /** Whether this time is later than another; false when either is not set. */
-    public boolean nKXF7(RP1bn other) {
+    public boolean isGreaterThan(MediaTime other) {
         return isValid() && other.isValid() && compare(other) > 0;
     }
 
     /** Whether this time is earlier than another; false when either is not set. */
-    public boolean qZWFz(RP1bn other) {
+    public boolean isLessThan(MediaTime other) {
         return isValid() && other.isValid() && compare(other) < 0;
     }
 
-    private RP1bn combine(RP1bn other, int sign) {
+    private MediaTime combine(MediaTime other, int sign) {
         if (!isValid() || !other.isValid()) {
-            return iSecp;
+            return INVALID;
         }
         long scale = (long) timescale / gcd(timescale, other.timescale) * other.timescale;
         if (scale > Integer.MAX_VALUE) {
-            return new RP1bn(FSyCC() + sign * other.FSyCC(), 1_000_000);
+            return new MediaTime(getTimeUs() + sign * other.getTimeUs(), 1_000_000);
         }
-        return new RP1bn(value * (scale / timescale) + sign * other.value * (scale / other.timescale), (int) scale);
+        return new MediaTime(value * (scale / timescale) + sign * other.value * (scale / other.timescale), (int) scale);
     }
 
-    private int compare(RP1bn other) {
+    private int compare(MediaTime other) {
         return Long.compare(value * other.timescale, other.value * timescale);
     }
 
@@ -68,10 +68,10 @@ public class RP1bn implements Cloneable {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof RP1bn)) {
+        if (!(o instanceof MediaTime)) {
             return false;
         }
-        RP1bn other = (RP1bn) o;
+        MediaTime other = (MediaTime) o;
         if (!isValid() || !other.isValid()) {
             return isValid() == other.isValid();
         }
@@ -80,12 +80,12 @@ public class RP1bn implements Cloneable {
 
     @Override
     public int hashCode() {
-        return isValid() ? Long.hashCode(FSyCC()) : -1;
+        return isValid() ? Long.hashCode(getTimeUs()) : -1;
     }
 
     @Override
-    public RP1bn clone() {
-        return new RP1bn(value, timescale);
+    public MediaTime clone() {
+        return new MediaTime(value, timescale);
     }
 
     @Override

@@ -1,18 +1,18 @@
-package com.tencent.tav.hSMnJ;
+package com.tencent.tav.asset;
 
 /**
  * Stand-in for a composition's mutable track (not served): a segment whose time range can be set.
  */
-public class Vtqjy_2 extends PiaCa {
+public class MutableTrack extends Segment {
     private final int trackId;
 
-    public Vtqjy_2(int mediaType, int trackId) {
+    public MutableTrack(int mediaType, int trackId) {
         super(mediaType, null);
         this.trackId = trackId;
     }
 
     /** Sets the time range. */
-    public void FSyCC(com.tencent.tav.coremedia.Vtqjy_2 timeRange) {
+    public void setTimeRange(com.tencent.tav.coremedia.MediaTimeRange timeRange) {
         this.timeRange = timeRange;
     }
 

@@ -1,20 +1,20 @@
-package com.tencent.tav.w7CN1;
+package com.tencent.tav.audio;
 
-import com.tencent.tav.coremedia.RP1bn;
+import com.tencent.tav.coremedia.MediaTime;
 
 /**
  * Stand-in for the media core's audio mix input parameters (not served): the mixing volume of one
  * track segment. Its own volume is full; subclasses work out theirs and defer to it.
  */
-public class Ky1Q8 {
-    private final com.tencent.tav.hSMnJ.PiaCa segment;
+public class AudioMixInputParameters {
+    private final com.tencent.tav.asset.Segment segment;
 
-    public Ky1Q8(com.tencent.tav.hSMnJ.PiaCa segment) {
+    public AudioMixInputParameters(com.tencent.tav.asset.Segment segment) {
         this.segment = segment;
     }
 
     /** The volume at a time, 0 to 1. */
-    public float hSMnJ(RP1bn time) {
+    public float getVolume(MediaTime time) {
         return 1.0f;
     }
 

@@ -1,13 +1,13 @@
-package com.tencent.tav.decoder.ISx8L;
+package com.tencent.tav.decoder.logger;
 
 /**
  * Stand-in for the media core's logger (not served): writes a tagged line to standard error.
  */
-public final class PiaCa {
-    private PiaCa() {
+public final class Logger {
+    private Logger() {
     }
 
-    public static void PiaCa(String tag, String message) {
+    public static void log(String tag, String message) {
         System.err.println(tag + ": " + message);
     }
 }

@@ -3,11 +3,11 @@ package com.tencent.tav.decoder;
 /**
  * Stand-in for the media core's audio info (not served): the format of a PCM buffer.
  */
-public class RP1bn {
+public class AudioInfo {
     public final int sampleRate;
     public final int channelCount;
 
-    public RP1bn(int sampleRate, int channelCount) {
+    public AudioInfo(int sampleRate, int channelCount) {
         this.sampleRate = sampleRate;
         this.channelCount = channelCount;
     }
