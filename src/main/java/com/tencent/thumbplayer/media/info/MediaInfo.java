@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Holds media details as read through getters; only tag and videwidth can be set by a constructor,
- * and only itemDescP has a setter.
+ * Holds media details as read through getters; only tag and volume can be set by a constructor,
+ * and only headers has a setter.
  */
 public class MediaInfo {
     public String label;
@@ -26,49 +26,49 @@ public class MediaInfo {
      * The explicit false matches the Java default; the getters return false until something
      * assigns these fields.
      */
-    private boolean pauseishide = false;
+    private boolean paused = false;
     private boolean seekable = false;
-    private long bitrateValue;
-    private long bitRate;
-    private boolean submuted;
+    private long bitrate;
+    private long size;
+    private boolean enabled;
     private int channels;
     private int sampleRate;
-    private int videwidth;
+    private int volume;
     private int retries;
-    private Map<String, String> itemDescP1;
-    private List<Map<String, String>> itemDescP;
-    private int videindex;
+    private Map<String, String> options;
+    private List<Map<String, String>> headers;
+    private int trackIndex;
     private long timestamp;
     private String widthText;
     private boolean hasAudio;
     private String title;
-    private ArrayList<String> json;
-    private ArrayList<String> sampleFormat;
-    private int trackindex;
-    private String dock_location;
-    private List<Map<String, String>> threadLocks;
+    private ArrayList<String> tags;
+    private ArrayList<String> names;
+    private int level;
+    private String codec;
+    private List<Map<String, String>> entries;
     private String referer;
-    private ArrayList<Integer> retweenId;
-    private String formatname;
+    private ArrayList<Integer> indices;
+    private String language;
 
     /**
-     * Leaves every field at its Java default, except version and buffercount, which start at 1.
+     * Leaves every field at its Java default, except version and bufferCount, which start at 1.
      */
     public MediaInfo() {}
 
     /**
      * The tag may be null; nothing here checks it.
      */
-    public MediaInfo(String tag, int videwidth) {
+    public MediaInfo(String tag, int volume) {
         this.tag = tag;
-        this.videwidth = videwidth;
+        this.volume = volume;
     }
 
     /**
      * Delegates with a null tag, so getTag returns null for objects built this way.
      */
-    public MediaInfo(int  videwidth){
-        this(null, videwidth);
+    public MediaInfo(int  volume){
+        this(null, volume);
     }
     public String getWidth() {
         return widthText;
@@ -105,7 +105,7 @@ public class MediaInfo {
     }
 
     public String getLanguage() {
-        return formatname;
+        return language;
     }
 
     /**
@@ -113,13 +113,13 @@ public class MediaInfo {
      * getBufferCount.
      */
     private int version = 1;
-    private int buffercount = 1;
+    private int bufferCount = 1;
 
     /**
      * Returns the stored list itself, so edits the caller makes change this object's state.
      */
     public List<Map<String, String>> getHeaders() {
-        return itemDescP;
+        return headers;
     }
 
     public long getOffset() {
@@ -139,14 +139,14 @@ public class MediaInfo {
     }
 
     public int getLevel() {
-        return trackindex;
+        return level;
     }
 
     public boolean isEnabled() {
-        return submuted;
+        return enabled;
     }
     public int getVolume() {
-        return videwidth;
+        return volume;
     }
 
     public String getPath() {
@@ -154,7 +154,7 @@ public class MediaInfo {
     }
 
     public boolean isPaused() {
-        return pauseishide;
+        return paused;
     }
 
     public String getDescription() {
@@ -186,7 +186,7 @@ public class MediaInfo {
     }
 
     public String getCodec() {
-        return dock_location;
+        return codec;
     }
 
     public String getTag() {
@@ -198,7 +198,7 @@ public class MediaInfo {
     }
 
     public ArrayList<Integer> getIndices() {
-        return retweenId;
+        return indices;
     }
 
     public int getRetries() {
@@ -206,18 +206,18 @@ public class MediaInfo {
     }
 
     public List<Map<String, String>> getEntries() {
-        return threadLocks;
+        return entries;
     }
     public boolean isMuted() {
         return muted;
     }
 
     public Map<String, String> getOptions() {
-        return itemDescP1;
+        return options;
     }
 
     public int getTrackIndex() {
-        return videindex;
+        return trackIndex;
     }
     public long getTimestamp() {
         return timestamp;
@@ -232,11 +232,11 @@ public class MediaInfo {
     }
 
     public ArrayList<String> getNames() {
-        return sampleFormat;
+        return names;
     }
 
     public int getBufferCount() {
-        return buffercount;
+        return bufferCount;
     }
 
     /**
@@ -244,19 +244,19 @@ public class MediaInfo {
      * getHeaders.
      */
     public void setHeaders(List<Map<String, String>> headers) {
-        itemDescP = headers;
+        this.headers = headers;
     }
 
 
     public ArrayList<String> getTags() {
-        return json;
+        return tags;
     }
 
     public long getBitrate() {
-        return bitrateValue;
+        return bitrate;
     }
 
     public long getSize() {
-        return bitRate;
+        return size;
     }
 }
