@@ -64,9 +64,8 @@ object MimeUtil {
         }
     }
 
-    fun extensionOf(mimeType: String?, fileName: String): String {
-        // Returns a MIME type, not an extension: the given one normalized, otherwise one inferred
-        // from the name, possibly "".
+    fun mimeTypeOf(mimeType: String?, fileName: String): String {
+        // The given MIME type normalized, otherwise one inferred from the name, possibly "".
         val baseMimeType = baseMimeType(mimeType)
         return baseMimeType.ifBlank { mimeTypeForFileName(fileName) }
     }

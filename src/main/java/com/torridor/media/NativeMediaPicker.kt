@@ -273,7 +273,7 @@ internal class NativeMediaPicker(
                 "sourceName=$sourceName, elapsed=${elapsedSince(startTime)}"
         )
         Log.i(TAG, "createMedia[${options.traceId}] get type start index=$index, uri=$sourceUri")
-        val mimeType = MimeUtil.extensionOf(resolver.getType(sourceUri), sourceName)
+        val mimeType = MimeUtil.mimeTypeOf(resolver.getType(sourceUri), sourceName)
         Log.i(
             TAG,
             "createMedia[${options.traceId}] get type success index=$index, " +

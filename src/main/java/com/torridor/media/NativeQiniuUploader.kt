@@ -139,7 +139,7 @@ class NativeQiniuUploader(private val context: Context) {
         val uploadIds = ArrayList<String>(options.size)
         // IDs are generated up front so the returned map lists them at once. Until the coordinator
         // registers each task, batchToMap reports that ID as not_found.
-        options.forEachIndexed { _, _ ->
+        repeat(options.size) {
             uploadIds += UUID.randomUUID().toString()
         }
         val batchState = BatchState(
@@ -322,8 +322,8 @@ class NativeQiniuUploader(private val context: Context) {
         }
         taskState.size = file.length()
         taskState.status = "uploading"
-        val uploader = createUploader(options.uploadHost)
-        val uploadManager = UploadManager(uploader)
+        val configuration = createConfiguration(options.uploadHost)
+        val uploadManager = UploadManager(configuration)
         emitEvent(progressEvent(taskState, file.length(), options.extra))
         var lastProgress = 0
         var lastProgressEventAt = System.currentTimeMillis()
@@ -429,7 +429,7 @@ class NativeQiniuUploader(private val context: Context) {
         return resultMap
     }
 
-    private fun createUploader(uploadHost: String): Configuration {
+    private fun createConfiguration(uploadHost: String): Configuration {
         val mediaCache = MediaCache(context)
         val recorder = FileRecorder(mediaCache.uploadDir().absolutePath)
         val builder = Configuration.Builder()

@@ -132,8 +132,8 @@ class ChooseMediaTest {
 
     @Test
     fun mimeRulesDecideTypeExtensionAndSupport() {
-        assertEquals("image/jpeg", MimeUtil.extensionOf(null, "a.b.JPG"))
-        assertEquals("image/png", MimeUtil.extensionOf("Image/PNG; q=1", "x.jpg"))
+        assertEquals("image/jpeg", MimeUtil.mimeTypeOf(null, "a.b.JPG"))
+        assertEquals("image/png", MimeUtil.mimeTypeOf("Image/PNG; q=1", "x.jpg"))
         assertEquals("jpeg", MimeUtil.extensionFor("p.JPEG", "image/png", "image"))
         assertEquals(listOf("mov", "mp4", "jpg"), listOf(MimeUtil.extensionFor("v", "video/quicktime", "video"),
             MimeUtil.extensionFor("v", "video/x-unknown", "video"), MimeUtil.extensionFor("i", "image/x-unknown", "image")))
